@@ -14,7 +14,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
 import java.util.Random;
 
 import javax.crypto.Cipher;
@@ -37,9 +43,6 @@ import javax.swing.SpinnerNumberModel;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 import javax.swing.table.DefaultTableModel;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class PasswordManager extends JFrame {
 
@@ -100,11 +103,14 @@ public class PasswordManager extends JFrame {
 		menuChangeMaster.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				updatePasswordField();
+				frame.dispose();
 				isChanging = true;
 				startMasterDisplay();
 			}
 		});
 		JMenuItem menuGenerate = new JMenuItem("Open password generator");
+		menuGroupPreferences.add(menuGenerate);
 		menuGenerate.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -167,14 +173,14 @@ public class PasswordManager extends JFrame {
 
 	public static void startGenerator() {
 
-		frame = new JFrame();
+		JFrame frame = new JFrame();
 		try {
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 		} catch (Exception e) {
 
 		}
 		frame.setResizable(false);
-		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		frame.setBounds(100, 100, 380, 130);
 		contentPane = new JPanel();
 		contentPane.setBorder(new EmptyBorder(5, 5, 5, 5));
@@ -216,6 +222,7 @@ public class PasswordManager extends JFrame {
 	}
 
 	public static void startMasterDisplay() {
+		useTxt = false;
 		frame = new JFrame();
 		frame.setVisible(true);
 		try {
@@ -337,11 +344,10 @@ public class PasswordManager extends JFrame {
 			hash = reader.readLine();
 			encryptedPasswords = "";
 			String next = reader.readLine();
-			while (!next.equals("")) {
+			while (next != null && !next.equals("")) {
 				encryptedPasswords += next;
 				next = reader.readLine();
 			}
-			encryptedPasswords = reader.readLine();
 			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -368,8 +374,8 @@ public class PasswordManager extends JFrame {
 			cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[16]));
 			byte[] stringBytes = pad(toBeEncrypted, '`', 4096).getBytes("UTF8");
 			byte[] raw = cipher.doFinal(stringBytes);
-			BASE64Encoder encoder = new BASE64Encoder();
-			String base64 = encoder.encode(raw);
+			Base64.Encoder encoder = Base64.getMimeEncoder();
+			String base64 = encoder.encodeToString(raw);
 			return base64;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -382,8 +388,8 @@ public class PasswordManager extends JFrame {
 			SecretKeySpec key = new SecretKeySpec(pad(cipherkey, '`', 16).getBytes("UTF-8"), "AES");
 			Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(new byte[16]));
-			BASE64Decoder decoder = new BASE64Decoder();
-			byte[] raw = decoder.decodeBuffer(toBeDecrypted);
+			Base64.Decoder decoder = Base64.getMimeDecoder();
+			byte[] raw = decoder.decode(toBeDecrypted);
 			byte[] stringBytes = cipher.doFinal(raw);
 			String clear = new String(stringBytes, "UTF8");
 			return clear.replaceAll("`", "");
@@ -421,7 +427,7 @@ public class PasswordManager extends JFrame {
 	public static final String sha1(String input, String salt) {
 		try {
 			MessageDigest mDigest = MessageDigest.getInstance("SHA1");
-			byte[] result = mDigest.digest(input.getBytes());
+			byte[] result = mDigest.digest((salt + input).getBytes());
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < result.length; i++) {
 				sb.append(Integer.toString((result[i] & 0xff) + 0x100, 16).substring(1));
@@ -436,9 +442,32 @@ public class PasswordManager extends JFrame {
 	public static String generateNewPW(int length, boolean useRealWords, boolean useNumbers, boolean useCapitals) {
 		Character[] alphabet = { 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q',
 				'r', 's', 't', 'u', 'v', 'w', 'x', 'y', 'z' };
+		Random random = new Random();
 		String result = "";
+		if (useRealWords) {
+			String[] words = new BufferedReader(new InputStreamReader(PasswordManager.class.getResourceAsStream("words.txt"),
+					StandardCharsets.UTF_8)).lines().toArray(String[]::new);
+			while (result.length() < length) {
+				String word = words[random.nextInt(words.length)];
+				if (useCapitals) {
+					word = Character.toUpperCase(word.charAt(0)) + word.substring(1);
+				}
+				if (useNumbers && !result.isEmpty()) {
+					result += random.nextInt(10);
+				}
+				result += word;
+			}
+			return result.substring(0, length);
+		}
+		List<Character> characters = new ArrayList<Character>(Arrays.asList(alphabet));
+		for (int i = 0; useCapitals && i < alphabet.length; i++) {
+			characters.add(Character.toUpperCase(alphabet[i]));
+		}
+		for (int i = 0; useNumbers && i < 10; i++) {
+			characters.add(Character.forDigit(i, 10));
+		}
 		for (int i = 0; i < length; i++) {
-			result += alphabet[new Random().nextInt(alphabet.length)];
+			result += characters.get(random.nextInt(characters.size()));
 		}
 		return result;
 	}

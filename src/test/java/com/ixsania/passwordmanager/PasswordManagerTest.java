@@ -1,0 +1,73 @@
+package com.ixsania.passwordmanager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.swing.JPasswordField;
+
+import org.junit.Test;
+
+public class PasswordManagerTest extends WindowTest {
+
+	@Test
+	public void firstRunSavesTheRowsThatOnlyTheRightPasswordUnlocks() throws Exception {
+		new File("data.dat").delete();
+		start();
+		enter("secret");
+		assertEquals(0, table().getRowCount());
+		String[][] saved = { { "alice", "pw1", "mail" }, { "bob", "pw2", "bank" } };
+		addRows(saved);
+		edt(PasswordManager::save);
+		closeWindows();
+
+		start();
+		enter("wrong");
+		assertTrue(showing(javax.swing.JTable.class).isEmpty());
+		enter("secret");
+		assertArrayEquals(saved, rows());
+	}
+
+	@Test
+	public void theMasterPasswordIsHashedWithItsSalt() {
+		assertNotEquals(PasswordManager.sha1("secret", "12345"), PasswordManager.sha1("secret", "54321"));
+	}
+
+	@Test
+	public void seeInputCharactersKeepsWhatWasTyped() throws Exception {
+		start();
+		edt(() -> field().setText("abc"));
+		click("See input characters");
+		assertEquals("abc", field().getText());
+		assertEquals(false, field() instanceof JPasswordField);
+		edt(() -> field().setText("abcd"));
+		click("See input characters");
+		assertEquals("abcd", new String(((JPasswordField) field()).getPassword()));
+	}
+
+	@Test
+	public void generatedPasswordsFollowTheirOptions() throws Exception {
+		for (int options = 0; options < 8; options++) {
+			assertEquals(7, PasswordManager.generateNewPW(7, (options & 1) > 0, (options & 2) > 0, (options & 4) > 0).length());
+		}
+		assertTrue(PasswordManager.generateNewPW(300, false, false, false).matches("[a-z]+"));
+		assertTrue(PasswordManager.generateNewPW(300, false, true, false).matches("[a-z0-9]*[0-9][a-z0-9]*"));
+		assertTrue(PasswordManager.generateNewPW(300, false, false, true).matches("[a-zA-Z]*[A-Z][a-zA-Z]*"));
+
+		List<String> words = new BufferedReader(new InputStreamReader(PasswordManager.class.getResourceAsStream("words.txt")))
+				.lines().collect(Collectors.toList());
+		String[] parts = PasswordManager.generateNewPW(300, true, true, true).split("[0-9]");
+		assertTrue(parts.length > 2);
+		for (String word : Arrays.copyOf(parts, parts.length - 1)) {
+			assertTrue(word, Character.isUpperCase(word.charAt(0)) && words.contains(word.toLowerCase()));
+		}
+	}
+}
