@@ -3,7 +3,6 @@ package com.ixsania.passwordmanager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.swing.JTable;
@@ -14,8 +13,7 @@ public class ChangeMasterTest extends WindowTest {
 
 	@Test
 	public void changedRowsCarryOverInOneWindowAndOnlyTheNewPasswordUnlocks() throws Exception {
-		new File("data.dat").delete();
-		start();
+		startWithoutArchive();
 		click("See input characters");
 		enter("oldpass");
 		addRows(new String[][] { { "a", "1", "x" }, { "b", "2", "y" }, { "c", "3", "z" } });

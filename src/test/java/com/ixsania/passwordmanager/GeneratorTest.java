@@ -6,8 +6,8 @@ import static org.junit.Assert.assertFalse;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
-import java.io.File;
 
+import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
@@ -19,8 +19,7 @@ public class GeneratorTest extends WindowTest {
 
 	@Test
 	public void generatorOpensFromTheMenuAndClosesAloneWhileTheTableFollowsItsWindow() throws Exception {
-		new File("data.dat").delete();
-		start();
+		startWithoutArchive();
 		enter("secret");
 		click("Open password generator");
 		edt(() -> showing(JSpinner.class).get(0).setValue(12));
@@ -34,7 +33,7 @@ public class GeneratorTest extends WindowTest {
 		Window tableWindow = SwingUtilities.getWindowAncestor(table());
 		edt(() -> tableWindow.setSize(600, 300));
 		edt(() -> {});
-		Container content = ((javax.swing.JFrame) tableWindow).getContentPane();
+		Container content = ((JFrame) tableWindow).getContentPane();
 		JScrollPane tablePane = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, table());
 		assertEquals(content.getHeight() - 63, tablePane.getHeight());
 	}

@@ -2,17 +2,18 @@ package com.ixsania.passwordmanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.swing.JPasswordField;
+import javax.swing.JTable;
 
 import org.junit.Test;
 
@@ -20,8 +21,7 @@ public class PasswordManagerTest extends WindowTest {
 
 	@Test
 	public void firstRunSavesTheRowsThatOnlyTheRightPasswordUnlocks() throws Exception {
-		new File("data.dat").delete();
-		start();
+		startWithoutArchive();
 		enter("secret");
 		assertEquals(0, table().getRowCount());
 		String[][] saved = { { "alice", "pw1", "mail" }, { "bob", "pw2", "bank" } };
@@ -31,7 +31,7 @@ public class PasswordManagerTest extends WindowTest {
 
 		start();
 		enter("wrong");
-		assertTrue(showing(javax.swing.JTable.class).isEmpty());
+		assertTrue(showing(JTable.class).isEmpty());
 		enter("secret");
 		assertArrayEquals(saved, rows());
 	}
@@ -47,7 +47,7 @@ public class PasswordManagerTest extends WindowTest {
 		edt(() -> field().setText("abc"));
 		click("See input characters");
 		assertEquals("abc", field().getText());
-		assertEquals(false, field() instanceof JPasswordField);
+		assertFalse(field() instanceof JPasswordField);
 		edt(() -> field().setText("abcd"));
 		click("See input characters");
 		assertEquals("abcd", new String(((JPasswordField) field()).getPassword()));

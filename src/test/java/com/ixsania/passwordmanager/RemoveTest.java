@@ -2,16 +2,13 @@ package com.ixsania.passwordmanager;
 
 import static org.junit.Assert.assertArrayEquals;
 
-import java.io.File;
-
 import org.junit.Test;
 
 public class RemoveTest extends WindowTest {
 
 	@Test
 	public void removeSelectedPasswordsRemovesExactlyTheSelectedRows() throws Exception {
-		new File("data.dat").delete();
-		start();
+		startWithoutArchive();
 		enter("secret");
 		addRows(new String[][] { { "a" }, { "b" }, { "c" }, { "d" } });
 		edt(() -> {

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +25,12 @@ public abstract class WindowTest {
 	static void start() throws Exception {
 		PasswordManager.main(new String[0]);
 		edt(() -> {});
+	}
+
+	/** A first run: no archive in the working directory. */
+	static void startWithoutArchive() throws Exception {
+		new File("data.dat").delete();
+		start();
 	}
 
 	static <T> List<T> showing(Class<T> type) {
