@@ -59,6 +59,7 @@ public class PasswordManager extends JFrame {
 	private static boolean useTxt;
 	private static JFrame frame;
 	private static JScrollPane tablePane;
+	private static JTable table;
 	private static PasswordManager mgnr;
 	private static boolean isChanging = false;
 
@@ -123,7 +124,7 @@ public class PasswordManager extends JFrame {
 		contentPane.setLayout(null);
 		String[] columnNames = { "Username", "Password", "Service" };
 		model = new DefaultTableModel(passwords, columnNames);
-		JTable table = new JTable(model);
+		table = new JTable(model);
 		tablePane = new JScrollPane(table);
 		tablePane.setBounds(10, 47, 564, 383);
 		contentPane.add(tablePane);
@@ -357,10 +358,14 @@ public class PasswordManager extends JFrame {
 	public static final void save() {
 		try {
 			updatePasswordField();
+			String encrypted = encrypt(new Gson().toJson(passwords, String[][].class), masterPW);
+			if (encrypted.equals("")) {
+				return; // encrypt failed and printed why; the archive on disk stays as it was
+			}
 			FileWriter writer = new FileWriter(new File("data.dat"));
 			writer.write(salt + "\n");
 			writer.write(hash + "\n");
-			writer.write(encrypt(new Gson().toJson(passwords, String[][].class), masterPW));
+			writer.write(encrypted);
 			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -372,7 +377,8 @@ public class PasswordManager extends JFrame {
 			SecretKeySpec key = new SecretKeySpec(pad(cipherkey, '`', 16).getBytes("UTF-8"), "AES");
 			Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 			cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[16]));
-			byte[] stringBytes = pad(toBeEncrypted, '`', 4096).getBytes("UTF8");
+			int length = Math.max(4096, (toBeEncrypted.getBytes("UTF8").length + 15) / 16 * 16);
+			byte[] stringBytes = pad(toBeEncrypted, '`', length).getBytes("UTF8");
 			byte[] raw = cipher.doFinal(stringBytes);
 			Base64.Encoder encoder = Base64.getMimeEncoder();
 			String base64 = encoder.encodeToString(raw);
@@ -392,7 +398,7 @@ public class PasswordManager extends JFrame {
 			byte[] raw = decoder.decode(toBeDecrypted);
 			byte[] stringBytes = cipher.doFinal(raw);
 			String clear = new String(stringBytes, "UTF8");
-			return clear.replaceAll("`", "");
+			return clear.replaceAll("`+$", "");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -401,21 +407,24 @@ public class PasswordManager extends JFrame {
 
 	public static final String pad(String pad, char padChar, int newLength) {
 		String modifiedString = pad;
-		if (modifiedString.getBytes().length < newLength) {
-			int loop = newLength - modifiedString.getBytes().length;
+		if (modifiedString.getBytes(StandardCharsets.UTF_8).length < newLength) {
+			int loop = newLength - modifiedString.getBytes(StandardCharsets.UTF_8).length;
 			for (int i = 0; i < loop; i++) {
 				modifiedString += padChar;
 			}
 			return modifiedString;
-		} else if (modifiedString.getBytes().length > newLength) {
-			modifiedString = modifiedString.substring(0, newLength);
-			return modifiedString;
+		} else if (modifiedString.getBytes(StandardCharsets.UTF_8).length > newLength) {
+			modifiedString = modifiedString.substring(0, Math.min(newLength, modifiedString.length() - 1));
+			return pad(modifiedString, padChar, newLength);
 		} else {
 			return modifiedString;
 		}
 	}
 
 	public static final void updatePasswordField() {
+		if (table.isEditing()) {
+			table.getCellEditor().stopCellEditing();
+		}
 		passwords = new String[model.getRowCount()][model.getColumnCount()];
 		for (int count = 0; count < model.getRowCount(); count++) {
 			for (int count2 = 0; count2 < model.getColumnCount(); count2++) {

@@ -9,11 +9,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.junit.Test;
 
@@ -22,17 +24,22 @@ public class PasswordManagerTest extends WindowTest {
 	@Test
 	public void firstRunSavesTheRowsThatOnlyTheRightPasswordUnlocks() throws Exception {
 		startWithoutArchive();
-		enter("secret");
+		enter("geheimes-wört-äöü");
 		assertEquals(0, table().getRowCount());
-		String[][] saved = { { "alice", "pw1", "mail" }, { "bob", "pw2", "bank" } };
+		String[][] saved = { { "alice", "pw`1", "mail" }, { "bob", String.join("", Collections.nCopies(500, "pw2-long.")), "bank" } };
 		addRows(saved);
+		edt(() -> {
+			table().editCellAt(1, 2);
+			((JTextField) table().getEditorComponent()).setText("bank`"); // still being edited when saved
+		});
+		saved[1][2] = "bank`";
 		edt(PasswordManager::save);
 		closeWindows();
 
 		start();
 		enter("wrong");
 		assertTrue(showing(JTable.class).isEmpty());
-		enter("secret");
+		enter("geheimes-wört-äöü");
 		assertArrayEquals(saved, rows());
 	}
 
