@@ -60,14 +60,14 @@ public class PasswordManager extends JFrame {
 	private static JFrame frame;
 	private static JScrollPane tablePane;
 	private static JTable table;
-	private static PasswordManager mgnr;
+	private static PasswordManager manager;
 	private static boolean isChanging = false;
 
 	public static void main(String[] args) {
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
 				try {
-					mgnr = new PasswordManager();
+					manager = new PasswordManager();
 					load();
 					startMasterDisplay();
 				} catch (Exception e) {
@@ -89,7 +89,7 @@ public class PasswordManager extends JFrame {
 		frame.setResizable(true);
 		frame.setMinimumSize(new Dimension(600, 160));
 		frame.setMaximumSize(new Dimension(600, 200000));
-		frame.addComponentListener(mgnr.new ResizeListener());
+		frame.addComponentListener(manager.new ResizeListener());
 		String decrypted = decrypt(encryptedPasswords, masterPW);
 		if (!isChanging) {
 			passwords = new Gson().fromJson(decrypted, String[][].class);
@@ -405,8 +405,8 @@ public class PasswordManager extends JFrame {
 		return "";
 	}
 
-	public static final String pad(String pad, char padChar, int newLength) {
-		String modifiedString = pad;
+	public static final String pad(String toBePadded, char padChar, int newLength) {
+		String modifiedString = toBePadded;
 		if (modifiedString.getBytes(StandardCharsets.UTF_8).length < newLength) {
 			int loop = newLength - modifiedString.getBytes(StandardCharsets.UTF_8).length;
 			for (int i = 0; i < loop; i++) {
@@ -426,9 +426,9 @@ public class PasswordManager extends JFrame {
 			table.getCellEditor().stopCellEditing();
 		}
 		passwords = new String[model.getRowCount()][model.getColumnCount()];
-		for (int count = 0; count < model.getRowCount(); count++) {
-			for (int count2 = 0; count2 < model.getColumnCount(); count2++) {
-				passwords[count][count2] = (String) model.getValueAt(count, count2);
+		for (int row = 0; row < model.getRowCount(); row++) {
+			for (int column = 0; column < model.getColumnCount(); column++) {
+				passwords[row][column] = (String) model.getValueAt(row, column);
 			}
 		}
 	}
