@@ -307,12 +307,10 @@ public class PasswordManager extends JFrame {
 		try {
 			String text = "";
 			if (!useTxt) {
-				String pw = "";
 				char[] chars = passField.getPassword();
 				for (int i = 0; i < chars.length; i++) {
-					pw += chars[i];
+					text += chars[i];
 				}
-				text = pw;
 			} else {
 				text = textField.getText();
 			}
@@ -381,8 +379,7 @@ public class PasswordManager extends JFrame {
 			byte[] stringBytes = pad(toBeEncrypted, '`', length).getBytes("UTF8");
 			byte[] raw = cipher.doFinal(stringBytes);
 			Base64.Encoder encoder = Base64.getMimeEncoder();
-			String base64 = encoder.encodeToString(raw);
-			return base64;
+			return encoder.encodeToString(raw);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
