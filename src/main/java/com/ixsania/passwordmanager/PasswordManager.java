@@ -148,8 +148,7 @@ public class PasswordManager extends JFrame {
 		buttonRemovePassword.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// i stays at 0, so rows are removed until nothing is selected
-				for (int i = 0; i < table.getSelectedRows().length; i++, i--) {
+				while (table.getSelectedRows().length > 0) {
 					model.removeRow(table.getSelectedRow());
 				}
 			}
@@ -187,7 +186,6 @@ public class PasswordManager extends JFrame {
 		contentPane.setBorder(new EmptyBorder(5, 5, 5, 5));
 		frame.setContentPane(contentPane);
 		contentPane.setLayout(null);
-		contentPane.setLayout(null);
 		JCheckBox chckbxUseRealWords = new JCheckBox("Use real words");
 		chckbxUseRealWords.setBounds(6, 7, 122, 23);
 		contentPane.add(chckbxUseRealWords);
@@ -204,7 +202,7 @@ public class PasswordManager extends JFrame {
 		textField2.setColumns(10);
 		JSpinner spinner = new JSpinner();
 		spinner.setBounds(6, 37, 51, 20);
-		spinner.setModel(new SpinnerNumberModel(new Integer(1), new Integer(1), null, new Integer(1)));
+		spinner.setModel(new SpinnerNumberModel(1, 1, null, 1));
 		contentPane.add(spinner);
 		JLabel lblLength = new JLabel("Length");
 		lblLength.setBounds(71, 40, 46, 14);
@@ -314,7 +312,7 @@ public class PasswordManager extends JFrame {
 			} else {
 				text = textField.getText();
 			}
-			if (hash == null | isChanging) {
+			if (hash == null || isChanging) {
 				String genSalt = "";
 				Random random = new Random();
 				for (int i = 0; i < 5; i++) {
